@@ -166,7 +166,7 @@ public class Launcher {
      * @param classPathConf ClassPathConfig of classes in the path.
      * @param mainClassName String name of the main class.
      */
-    public Launcher(boolean debug, boolean reversDelegation, PrintStream err, ClassPathConfig classPathConf, String mainClassName) {
+    public Launcher(boolean debug, boolean reverseDelegation, PrintStream err, ClassPathConfig classPathConf, String mainClassName) {
         // All three references are dereferenced later without further checks, so nulls are
         // rejected up front.
         if (err == null) throw new NullPointerException("logStream");
@@ -174,7 +174,7 @@ public class Launcher {
         if (mainClassName == null) throw new NullPointerException("mainClassName");
 
         this.debug = debug;
-        this.reverseDelegation = reversDelegation;
+        this.reverseDelegation = reverseDelegation;
         this.err = err;
         this.classPathConf = classPathConf;
         this.mainClassName = mainClassName;

@@ -126,7 +126,7 @@ public class LauncherClassLoader extends URLClassLoader {
      * classPathConfig and the err stream.
      *
      * @param classPathConfig ClassPathConfig of the current class path configuration.
-     * @param err PrintStream for errrors.
+     * @param err PrintStream for errors.
      */
     public LauncherClassLoader(ClassPathConfig classPathConfig, PrintStream err) {
         this(classPathConfig, false, err);
@@ -149,7 +149,7 @@ public class LauncherClassLoader extends URLClassLoader {
      *
      * @param classPathConfig ClassPathConfig of the current class path configuration.
      * @param reverseDelegationOrder whether to search this loader's path before the parent
-     * @param err PrintStream for errrors.
+     * @param err PrintStream for errors.
      */
     public LauncherClassLoader(ClassPathConfig classPathConfig, boolean reverseDelegationOrder, PrintStream err) {
         // Without an explicit parent, URLClassLoader uses the system class loader as parent.
@@ -180,7 +180,7 @@ public class LauncherClassLoader extends URLClassLoader {
      * @param classPathConfig ClassPathConfig of the current class path configuration.
      * @param parent ClassLoader of this ClassLoader's parent.
      * @param reverseDelegationOrder whether to search this loader's path before the parent
-     * @param err PrintStream for errrors.
+     * @param err PrintStream for errors.
      */
     public LauncherClassLoader(ClassPathConfig classPathConfig, ClassLoader parent, boolean reverseDelegationOrder, PrintStream err) {
         super(classPathConfig.getUrlArray(), parent);
@@ -368,7 +368,7 @@ public class LauncherClassLoader extends URLClassLoader {
     }
 
     /**
-     * Attempt to load the class uncached and optionally reolves it.
+     * Attempt to load the class uncached and optionally resolves it.
      *
      * @param name the String name of the class.
      * @param resolve indicates whether to resolve the named class

@@ -54,9 +54,7 @@ public class ClassPathConfig {
     static class AllJarsFileFilter implements FileFilter {
 
         public boolean accept(File pathname) {
-            boolean accept = (pathname.isFile() && endsWithIgnoreCase(pathname.getPath(), JAREXT)) || pathname.isDirectory();
-
-            return accept;
+            return (pathname.isFile() && endsWithIgnoreCase(pathname.getPath(), JAREXT)) || pathname.isDirectory();
         }
 
         private boolean endsWithIgnoreCase(String str, String suffix) {
@@ -120,8 +118,7 @@ public class ClassPathConfig {
     public static ClassPathConfig load(File classPathConfFile) {
         try {
             // Force a failure if the file doesn't exist or can't be read
-            ClassPathConfig result = new ClassPathConfig(classPathConfFile);
-            return result;
+            return new ClassPathConfig(classPathConfFile);
         }
         catch (FileNotFoundException e) {
             if (!classPathConfFile.exists()) {
@@ -299,7 +296,7 @@ public class ClassPathConfig {
         try {
             url = getFileUrl(jarFile);
         }
-        catch (java.net.MalformedURLException impossible) {
+        catch (MalformedURLException impossible) {
             throw new AssertionError(impossible);
         }
 
@@ -340,7 +337,7 @@ public class ClassPathConfig {
                     elements.add(url);
                 }
             }
-            catch (java.net.MalformedURLException impossible) {
+            catch (MalformedURLException impossible) {
                 throw new AssertionError(impossible);
             }
         }
@@ -368,7 +365,7 @@ public class ClassPathConfig {
             File directory = new File(path);
             url = getFileUrl(directory);
         }
-        catch (java.net.MalformedURLException impossible) {
+        catch (MalformedURLException impossible) {
             throw new AssertionError(impossible);
         }
 
@@ -392,7 +389,7 @@ public class ClassPathConfig {
                 elements.add(url);
             }
         }
-        catch (java.net.MalformedURLException impossible) {
+        catch (MalformedURLException impossible) {
             throw new AssertionError(impossible);
         }
 
